@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -33,6 +34,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,8 +136,8 @@ public class HttpClientHelper {
 		// already be encoded, because the request constructors parse this string as a URI.
 		uri = uri.replaceAll(" ", "%20");
 
-		// Each call gets a fresh client and connection manager, so no connections or cookies are
-		// kept between requests.
+		// Each call gets a fresh client and connection manager, so no connections are kept between
+		// requests, and cookies come only from the store passed in.
 		HttpClient httpclient = getNewHttpClient();
 		// Redirects are not followed. A 3xx response comes back to the caller as is, and
 		// processResponse sends it to its default branch.
@@ -186,6 +189,9 @@ public class HttpClientHelper {
 
 		((HttpRequestBase)request).setHeader("Content-Type", contentType);	
 
+		HttpContext hc = new BasicHttpContext();
+		hc.setAttribute(ClientContext.COOKIE_STORE, cookies);
+
 		HttpResponse response = null;
 		try {
 			trace("Request address: %1$s", ((HttpRequestBase)request).getURI().toString());
@@ -201,7 +207,7 @@ public class HttpClientHelper {
 
 			// Only I/O failures are wrapped in ServiceException here. Error statuses come back in
 			// the response and are checked by processResponse.
-			response = httpclient.execute((HttpUriRequest)request);
+			response = httpclient.execute((HttpUriRequest)request, hc);
 		} catch (IOException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}

@@ -643,12 +643,11 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 
 	private boolean tokenIsExpired(int expiresIn, Date tokenReceivingTime) {
 		int MILISECONDS_IN_SECONDS = 1000;
-		int SECONDS_IN_MINUTE = 60;
 
 		long milisecondsHasPassed = (new Date()).getTime() - tokenReceivingTime.getTime();
-		// The cast to long comes before the multiplications, so a large expiresIn cannot overflow
-		// int.
-		return milisecondsHasPassed >= (expiresIn * (long) SECONDS_IN_MINUTE) * MILISECONDS_IN_SECONDS;
+		// expiresIn is in seconds. The cast to long comes before the multiplication, so a large
+		// expiresIn cannot overflow int.
+		return milisecondsHasPassed >= expiresIn * (long) MILISECONDS_IN_SECONDS;
 	}
 
 	private void getToken() throws UnsupportedEncodingException, ServiceException {

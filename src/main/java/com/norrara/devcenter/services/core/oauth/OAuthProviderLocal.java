@@ -230,12 +230,11 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 	private boolean tokenIsExpired(int expiresIn, Date tokenReceivingTime)
 	{
 		int MILISECONDS_IN_SECONDS = 1000;
-		int SECONDS_IN_MINUTE = 60;
 		long milisecondsHasPassed = new Date().getTime() - tokenReceivingTime.getTime(); 
 		
-		// expiresIn is scaled by 60 and 1000, so a value of 5 expires after 300000 ms. The long
-		// cast keeps values above 35791 from overflowing int.
-		return  (milisecondsHasPassed) >= ((long) expiresIn * SECONDS_IN_MINUTE * MILISECONDS_IN_SECONDS); 
+		// expiresIn is in seconds, so a value of 5 expires after 5000 ms. The long cast keeps
+		// large values from overflowing int.
+		return  (milisecondsHasPassed) >= ((long) expiresIn * MILISECONDS_IN_SECONDS); 
 	}
 	
 	private void getToken() throws UnsupportedEncodingException, ServiceException {	
