@@ -157,10 +157,12 @@ public class PlatformStandIn {
 			return;
 		}
 		boolean granted;
-		if ("authorization_code".equals(form.get("grant_type"))) {
+		boolean code = "authorization_code".equals(form.get("grant_type"));
+		if (code) {
 			granted = redirectUri.equals(form.get("redirect_uri")) && codes.remove(form.get("code"));
 		} else if ("refresh_token".equals(form.get("grant_type"))) {
-			granted = refreshTokens.remove(form.get("refresh_token"));
+			// as many servers do, a refresh keeps the refresh token and answers without a new one
+			granted = refreshTokens.contains(form.get("refresh_token"));
 		} else {
 			granted = false;
 		}
@@ -169,11 +171,15 @@ public class PlatformStandIn {
 			return;
 		}
 		String accessToken = newToken();
-		String refreshToken = newToken();
 		accessTokens.put(accessToken, System.currentTimeMillis() + tokenLifetime * 1000L);
-		refreshTokens.add(refreshToken);
-		send(exchange, 200, JSON, new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken)
-				.put("expires_in", tokenLifetime).put("token_type", "Bearer").toString());
+		JSONObject answer = new JSONObject().put("access_token", accessToken).put("expires_in", tokenLifetime)
+				.put("token_type", "Bearer");
+		if (code) {
+			String refreshToken = newToken();
+			refreshTokens.add(refreshToken);
+			answer.put("refresh_token", refreshToken);
+		}
+		send(exchange, 200, JSON, answer.toString());
 	}
 
 	/**

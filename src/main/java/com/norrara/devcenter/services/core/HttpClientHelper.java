@@ -152,12 +152,11 @@ public class HttpClientHelper {
 			break;
 		case POST:
 			request = new HttpPost(uri);
-			// The body is attached only when it is non-empty, and it is encoded with
-			// StringEntity's default charset.
+			// The body is attached only when it is non-empty, and it is encoded as UTF-8.
 			if(body != null && !body.isEmpty()) {
 				trace("Request body: %1$s", body);
 
-				StringEntity entity = new StringEntity(body);
+				StringEntity entity = new StringEntity(body, "UTF-8");
 				((HttpPost)request).setEntity(entity);
 			}
 			break;
@@ -169,7 +168,7 @@ public class HttpClientHelper {
 			if(body != null && !body.isEmpty()) {
 				trace("Request body: %1$s", body);
 
-				StringEntity entity = new StringEntity(body);
+				StringEntity entity = new StringEntity(body, "UTF-8");
 				((HttpPut)request).setEntity(entity);
 			}
 			break;
@@ -322,6 +321,9 @@ public class HttpClientHelper {
 		// Only 200, 201 and 202 return the body. Every other code, including 204 and 3xx, throws
 		// ServiceResponseException with the text returned by parseError.
 		StatusLine sl = response.getStatusLine();
+		// A response without Content-Type gives null, and parseError then returns the raw text.
+		Header contentTypeHeader = response.getLastHeader("Content-Type");
+		String responseContentType = contentTypeHeader == null ? null : contentTypeHeader.getValue();
 		switch (sl.getStatusCode()) {			
 		case HttpURLConnection.HTTP_OK:
 		case HttpURLConnection.HTTP_CREATED:
@@ -333,60 +335,60 @@ public class HttpClientHelper {
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_BAD_REQUEST,
 					"Request to API was invalid, usually due to invalid XML/JSON or URL parameter", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_UNAUTHORIZED: 
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_UNAUTHORIZED,
 					"Invalid oauth token passed with request", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_FORBIDDEN: 
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_FORBIDDEN,
 					"Forbidden request", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 		case HttpURLConnection.HTTP_NOT_FOUND:
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_NOT_FOUND,
 					"Query returned no results, or update/delete was requested for resource that doesn't exist", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_BAD_METHOD:
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_BAD_METHOD,
 					"Invalid HTTP method has been used for this URL", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_CONFLICT: 
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_CONFLICT,
 					"Modification request has caused a conflict with another resource", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_ENTITY_TOO_LARGE, 
 					"Request to the API was too large", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		// 429 has no HttpURLConnection constant, so the number is used directly.
 		case 429: 		
 			throw new ServiceResponseException(
 					429,
 					"Too many requests have been made in given time", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 
 		case HttpURLConnection.HTTP_INTERNAL_ERROR: 
 			throw new ServiceResponseException(
 					HttpURLConnection.HTTP_INTERNAL_ERROR,
 					"A server error has been encountered and request failed", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 		default:
 			throw new ServiceResponseException(
 					sl.getStatusCode(),
 					"Unknown status code into response from API", 
-					parseError(responseContent,response.getLastHeader("Content-Type").getValue()));
+					parseError(responseContent,responseContentType));
 		}
 	}
 
@@ -411,7 +413,7 @@ public class HttpClientHelper {
 		StringBuilder errorMessage= new StringBuilder(unparsedError);
 		if(errorMessage != null && errorMessage.length() != 0){
 			try {
-				if(contType.equals(REQUEST_CONTENT_ACCEPT_XML_TYPE))
+				if(REQUEST_CONTENT_ACCEPT_XML_TYPE.equals(contType))
 				{
 					// The builder is emptied before parsing. If parsing fails partway, the result
 					// is the partial message built so far, not the raw text.
@@ -456,7 +458,7 @@ public class HttpClientHelper {
 						}
 					}
 				}
-				else if(contType.equals(REQUEST_CONTENT_ACCEPT_JSON_TYPE))
+				else if(REQUEST_CONTENT_ACCEPT_JSON_TYPE.equals(contType))
 				{           
 					// If the body is not valid JSON, the builder stays empty and an empty string
 					// is returned.

@@ -61,11 +61,12 @@ public class ServiceBaseTest {
 	public void storesReadsChangesAndDeletesADocument() throws Exception {
 		DocumentService service = new DocumentService(provider, api);
 
-		long id = new JSONObject(service.create("orders", "{\"item\":\"pen\"}")).getLong("id");
-		assertEquals("pen", new JSONObject(service.read("orders", id)).getString("item"));
-		assertEquals("ink", new JSONObject(service.update("orders", id, "{\"item\":\"ink\"}")).getString("item"));
-		assertEquals("ink", new JSONObject(service.read("orders", id)).getString("item"));
-		assertEquals("ink", new JSONObject(service.delete("orders", id)).getString("item"));
+		// characters outside Latin-1 must come back as they were sent
+		long id = new JSONObject(service.create("orders", "{\"item\":\"pen \u2713\"}")).getLong("id");
+		assertEquals("pen \u2713", new JSONObject(service.read("orders", id)).getString("item"));
+		assertEquals("ink \u20ac", new JSONObject(service.update("orders", id, "{\"item\":\"ink \u20ac\"}")).getString("item"));
+		assertEquals("ink \u20ac", new JSONObject(service.read("orders", id)).getString("item"));
+		assertEquals("ink \u20ac", new JSONObject(service.delete("orders", id)).getString("item"));
 		assertEquals(404, failure(() -> service.read("orders", id)).getStatusCode());
 	}
 
@@ -101,6 +102,26 @@ public class ServiceBaseTest {
 		assertEquals("Error: " + NL + "Description: expired",
 				service.parseError("{\"error_description\":\"expired\"}", "application/json"));
 		assertEquals("{\"error\":\"x\"}", service.parseError("{\"error\":\"x\"}", "application/json; charset=utf-8"));
+	}
+
+	@Test
+	public void anErrorWithoutContentTypeKeepsItsRawBody() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "Bad gateway".getBytes("UTF-8");
+			exchange.sendResponseHeaders(502, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ServiceResponseException e = failure(
+					() -> new DocumentService(null, "http://localhost:" + server.getAddress().getPort() + "/").read("orders", 1));
+			assertEquals(502, e.getStatusCode());
+			assertEquals("Bad gateway", e.getResponseContent());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -478,14 +479,14 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 	}
 
 	/**
-	 * The page is written with the platform default charset, and the socket is closed right after
-	 * writing.
+	 * The page is written with the platform default charset after a status line and headers, and
+	 * the socket is closed right after writing.
 	 */
 	private void sendCallBackCodeToBrowser(Socket connectionSocket, String callBackCode) throws IOException {
 		if (connectionSocket.isConnected()) {
 			String sResponceToBrowser = "<HTML><BODY><h1 style='text-align: center;'></h1><br/><br/><h1 style='text-align: center;'>CallBack Code: "
 					+ callBackCode + "</h1></BODY></HTML>";
-			connectionSocket.getOutputStream().write(sResponceToBrowser.getBytes());
+			connectionSocket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nConnection: close\r\n\r\n" + sResponceToBrowser).getBytes());
 			connectionSocket.close();
 		}
 	}
@@ -552,10 +553,10 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 				InputStream iS = conSocket.getInputStream();
 				
 				callBackCode = getNetworkStreamAsString(iS);
-				if(callBackCode.isEmpty()){
+				if(callBackCode.indexOf(" HTTP") == -1 || callBackCode.indexOf("?") == -1){
 					conSocket.close();
 				}
-				if (System.currentTimeMillis() - started > m_nBrowserModeConnectionTimeOut){
+				if (m_nBrowserModeConnectionTimeOut != 0 && System.currentTimeMillis() - started > m_nBrowserModeConnectionTimeOut){
 					throw new IOException("Connection Time Out for receiving Callback Code");
 				}
 			}while(callBackCode.indexOf(" HTTP") == -1 || callBackCode.indexOf("?") == -1);
@@ -658,7 +659,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 		trace("Oauth: Getting tokens...");
 		String tokenRequestParameters = String
 				.format("grant_type=authorization_code&client_id=%1$s&client_secret=%2$s&redirect_uri=%3$s&code=%4$s",
-						getClientID(), getClientSecret(), getClientUri(), callbackCode);
+						getClientID(), URLEncoder.encode(getClientSecret(), "UTF-8"), URLEncoder.encode(getClientUri(), "UTF-8"), callbackCode);
 		HttpResponse tokensResponse = doPost(getTokenHost(), tokenRequestParameters, cookies);
 
 		Map<String, String> parsedTokenResponse = getResponseJson(tokensResponse);
@@ -684,13 +685,16 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 		CookieStore cookies = TokensCollection.getCookies();
 		String tokenRequestParameters = String
 				.format("client_id=%1$s&client_secret=%2$s&refresh_token=%3$s&grant_type=refresh_token",
-						getClientID(), getClientSecret(), TokensCollection.getRefreshToken());
+						getClientID(), URLEncoder.encode(getClientSecret(), "UTF-8"), TokensCollection.getRefreshToken());
 		HttpResponse tokensResponse = doPost(getTokenHost(), tokenRequestParameters, cookies);
 
 		Map<String, String> parsedTokenResponse = getResponseJson(tokensResponse);
 
 		String token = parsedTokenResponse.get("access_token");
 		String refreshToken = parsedTokenResponse.get("refresh_token");
+		// A refresh answer often has no new refresh token; the current one then stays.
+		if (refreshToken == null)
+			refreshToken = TokensCollection.getRefreshToken();
 		int expiresIn = Integer.parseInt(parsedTokenResponse.get("expires_in"));
 		Date tokenReceivingTime = new Date();
 
@@ -711,18 +715,17 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 		HttpResponse authorizationResponse = doGet(authorizationRequestUri, cookies);
 
 		String responseUri = authorizationResponse.getLastHeader("Location").getValue();
-		// If the first redirect already carries a code, everything after "?code=" in Location is
-		// returned.
+		// If the first redirect already carries a code, its code parameter is returned.
 		if (responseUri.indexOf("?code=") != -1)
-			return responseUri.substring(responseUri.indexOf("?code=") + "?code=".length());
+			return parseQueryMap(responseUri).get("code");
 		else {
 			// Otherwise, the value after "Site2pstoreToken=" is posted back along with the login
 			// and password to RedirectHost.
 			String site2pstoretoken = responseUri.substring(responseUri.indexOf("Site2pstoreToken=")
 					+ "Site2pstoreToken=".length());
 			String authParameters = String.format(
-					"site2pstoretoken=%1$s&ssousername=%2$s&password=%3$s&Login=Login", site2pstoretoken, OssoLogin,
-					OssoPassword);
+					"site2pstoretoken=%1$s&ssousername=%2$s&password=%3$s&Login=Login", site2pstoretoken,
+					URLEncoder.encode(OssoLogin, "UTF-8"), URLEncoder.encode(OssoPassword, "UTF-8"));
 
 			HttpResponse authResponse = doPost(RedirectHost, authParameters, cookies);
 
@@ -755,6 +758,8 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 			// endpoint, and its Location is used instead.
 			if (responseUri4.indexOf("?code=") == -1) {
 				HttpResponse authResponse4 = doPost(getOauthHost(), "user_oauth_approval=true&authorize=true", cookies);
+				if (authResponse4.getLastHeader("Location") == null)
+					throw new ServiceException("Error while approving at " + getOauthHost() + " , StatusLine=" + authResponse4.getStatusLine().toString());
 				responseUri4 = authResponse4.getLastHeader("Location").getValue();
 			}
 
@@ -847,7 +852,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 
 			if (body != null && !body.isEmpty()) {
 				trace("Request body: %1$s", body);
-				StringEntity params = new StringEntity(body);
+				StringEntity params = new StringEntity(body, "UTF-8");
 				((HttpPut) httpRequest).setEntity(params);
 			}
 

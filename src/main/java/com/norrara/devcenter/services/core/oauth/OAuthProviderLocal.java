@@ -8,6 +8,7 @@ import com.norrara.devcenter.services.tools.logger.ILogger;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -250,8 +251,8 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 				String.format(
 						"grant_type=authorization_code&client_id=%1$s&client_secret=%2$s&redirect_uri=%3$s&code=%4$s",
 						getClientID(),
-						getClientSecret(),
-						getClientUri(),
+						URLEncoder.encode(getClientSecret(), "UTF-8"),
+						URLEncoder.encode(getClientUri(), "UTF-8"),
 						callbackCode);
 		
 		HttpResponse tokensResponse = doPost(getTokenHost(), tokenRequestParameters,cookies);
@@ -284,7 +285,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 				String.format(
 						"client_id=%1$s&client_secret=%2$s&refresh_token=%3$s&grant_type=refresh_token",
 						getClientID(),
-						getClientSecret(),
+						URLEncoder.encode(getClientSecret(), "UTF-8"),
 						TokensCollection.getRefreshToken()
 					);
 		HttpResponse tokensResponse = doPost(getTokenHost(), tokenRequestParameters, cookies);
@@ -292,9 +293,11 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 		Map<String,String> parsedTokenResponse = getResponseJson(tokensResponse);
 		
 		String token = parsedTokenResponse.get("access_token");
-		// Stored as returned, so a response without refresh_token leaves null for the next
-		// refresh.
+		// A response without refresh_token keeps the current one for the next refresh.
 		String refreshToken = parsedTokenResponse.get("refresh_token");
+		if (refreshToken == null) {
+			refreshToken = TokensCollection.getRefreshToken();
+		}
 		int expiresIn = Integer.parseInt(parsedTokenResponse.get("expires_in"));
 		Date tokenReceivingTime = new Date();
 		
@@ -309,7 +312,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 				String.format(
 						"client_id=%1$s&response_type=code&redirect_uri=%2$s&scope=%3$s&access_type=offline",
 						getClientID(),
-						getClientUri(),
+						URLEncoder.encode(getClientUri(), "UTF-8"),
 						getScope());
 		
 		String authorizationRequestUri =  getOauthHost()+"?"+authorizationRequestParameters;
@@ -343,6 +346,9 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
         // approval page, which is submitted, and its redirect is read instead.
         if (responseUri.indexOf("?code=")==-1) {
         	HttpResponse authResponse = doPost(getOauthHost(),"user_oauth_approval=true&authorize=true", cookies);
+        	if (authResponse.getLastHeader("Location") == null) {
+        		throw new ServiceException("Error while approving at "+getOauthHost()+" , StatusLine=" + authResponse.getStatusLine().toString());
+        	}
         	responseUri = authResponse.getLastHeader("Location").getValue();
 		}
         
@@ -425,7 +431,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 			o = new HttpPut(uri);										
 			if ((body!=null) && (!body.isEmpty())) {
 				trace("Request body: %1$s", body);  
-	            StringEntity params =new StringEntity(body);
+	            StringEntity params =new StringEntity(body, "UTF-8");
 	            ((HttpPut)o).setEntity(params);
 			}
 		default:

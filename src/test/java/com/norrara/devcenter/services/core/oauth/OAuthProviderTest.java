@@ -27,13 +27,16 @@ public class OAuthProviderTest {
 		standIn.stop();
 	}
 
+	// '+', '&' and '%' must reach the server as they are
+	private static final String SECRET = "client+secret&100%";
+
 	private String start(String redirectUri, int tokenLifetime) throws Exception {
-		standIn = new PlatformStandIn(0, "client-1", "client-secret", redirectUri, LOGIN, PASSWORD, tokenLifetime);
+		standIn = new PlatformStandIn(0, "client-1", SECRET, redirectUri, LOGIN, PASSWORD, tokenLifetime);
 		return "http://localhost:" + standIn.getPort() + "/";
 	}
 
 	private static OAuthRecord record(String host, String base, String clientUri) {
-		return new OAuthRecord(host + base, host + "sso/login", "client-1", "client-secret", clientUri, "User",
+		return new OAuthRecord(host + base, host + "sso/login", "client-1", SECRET, clientUri, "User",
 				host + "sso/", LOGIN, PASSWORD);
 	}
 
@@ -57,8 +60,8 @@ public class OAuthProviderTest {
 		assertAccepted(host, provider);
 	}
 
-	@Test
-	public void signsInWithBrowser() throws Exception {
+	@Test(timeout = 60000)
+	public void signsInWithBrowserWithoutTimeOut() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -66,7 +69,7 @@ public class OAuthProviderTest {
 		String clientUri = "http://127.0.0.1:" + port + "/callback";
 		String host = start(clientUri, 3600);
 		OAuthProvider.setEnableBrowserMode(true);
-		OAuthProvider.setBrowserModeConnectionTimeOut(30000);
+		OAuthProvider.setBrowserModeConnectionTimeOut(0);
 		OAuthProvider provider = new OAuthProvider(record(host, "oauth/", clientUri));
 
 		provider.ensure(null);
@@ -87,7 +90,7 @@ public class OAuthProviderTest {
 	}
 
 	@Test
-	public void bothProvidersRefreshAnExpiredToken() throws Exception {
+	public void bothProvidersRefreshAnExpiredTokenAndKeepTheRefreshToken() throws Exception {
 		String host = start("http://127.0.0.1:1/callback", 1);
 		OAuthProvider.setEnableBrowserMode(false);
 		OAuthProvider provider = new OAuthProvider(record(host, "oauth/", "http://127.0.0.1:1/callback"));
@@ -103,5 +106,10 @@ public class OAuthProviderTest {
 
 		assertNotEquals(first, provider.getTokensCollection().getToken());
 		assertNotEquals(firstLocal, local.getTokensCollection().getToken());
+
+		// the stand-in answers a refresh without a new refresh token
+		Thread.sleep(1500);
+		assertAccepted(host, provider);
+		assertAccepted(host, local);
 	}
 }
