@@ -157,8 +157,8 @@ public class PlatformStandIn {
 			return;
 		}
 		boolean granted;
-		boolean code = "authorization_code".equals(form.get("grant_type"));
-		if (code) {
+		boolean codeGrant = "authorization_code".equals(form.get("grant_type"));
+		if (codeGrant) {
 			granted = redirectUri.equals(form.get("redirect_uri")) && codes.remove(form.get("code"));
 		} else if ("refresh_token".equals(form.get("grant_type"))) {
 			// as many servers do, a refresh keeps the refresh token and answers without a new one
@@ -174,7 +174,7 @@ public class PlatformStandIn {
 		accessTokens.put(accessToken, System.currentTimeMillis() + tokenLifetime * 1000L);
 		JSONObject answer = new JSONObject().put("access_token", accessToken).put("expires_in", tokenLifetime)
 				.put("token_type", "Bearer");
-		if (code) {
+		if (codeGrant) {
 			String refreshToken = newToken();
 			refreshTokens.add(refreshToken);
 			answer.put("refresh_token", refreshToken);

@@ -19,6 +19,8 @@ import standin.PlatformStandIn;
 public class OAuthProviderTest {
 	private static final String LOGIN = System.getenv("STANDIN_LOGIN");
 	private static final String PASSWORD = System.getenv("STANDIN_PASSWORD");
+	// '+', '&' and '%' must reach the server as they are
+	private static final String SECRET = "client+secret&100%";
 
 	private PlatformStandIn standIn;
 
@@ -26,9 +28,6 @@ public class OAuthProviderTest {
 	public void stopStandIn() {
 		standIn.stop();
 	}
-
-	// '+', '&' and '%' must reach the server as they are
-	private static final String SECRET = "client+secret&100%";
 
 	private String start(String redirectUri, int tokenLifetime) throws Exception {
 		standIn = new PlatformStandIn(0, "client-1", SECRET, redirectUri, LOGIN, PASSWORD, tokenLifetime);
