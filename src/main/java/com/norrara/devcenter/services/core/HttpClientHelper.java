@@ -143,8 +143,8 @@ public class HttpClientHelper {
 		// processResponse sends it to its default branch.
 		HttpClientParams.setRedirecting(httpclient.getParams(), false);
 
-		// Every Method constant has a case, so request is set before the casts below.
-		Object request = null;		
+		// Every Method constant has a case, so request is set before it is used below.
+		HttpRequestBase request = null;		
 		switch (method)
 		{
 		case GET:
@@ -178,25 +178,25 @@ public class HttpClientHelper {
 
 		// The hook runs before Accept and Content-Type are set. Any header of those names that it
 		// adds is replaced by the setHeader calls below.
-		beforeRequest((HttpUriRequest)request);
+		beforeRequest(request);
 
 		// Accept is left out when null. Content-Type is set on every request, including GET and
 		// DELETE with no body.
 		if (acceptType != null) {
-			((HttpRequestBase)request).setHeader("Accept", acceptType);
+			request.setHeader("Accept", acceptType);
 		} 
 
-		((HttpRequestBase)request).setHeader("Content-Type", contentType);	
+		request.setHeader("Content-Type", contentType);	
 
 		HttpContext hc = new BasicHttpContext();
 		hc.setAttribute(ClientContext.COOKIE_STORE, cookies);
 
 		HttpResponse response = null;
 		try {
-			trace("Request address: %1$s", ((HttpRequestBase)request).getURI().toString());
+			trace("Request address: %1$s", request.getURI().toString());
 
 			trace("Request headers:");
-			Header[] headers = ((HttpRequestBase)request).getAllHeaders();
+			Header[] headers = request.getAllHeaders();
 			// Headers are numbered from 1 in the trace output.
 			for (int i = 0; i < headers.length; i++) {
 				// credentials are not written to the log
@@ -206,7 +206,7 @@ public class HttpClientHelper {
 
 			// Only I/O failures are wrapped in ServiceException here. Error statuses come back in
 			// the response and are checked by processResponse.
-			response = httpclient.execute((HttpUriRequest)request, hc);
+			response = httpclient.execute(request, hc);
 		} catch (IOException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}

@@ -824,7 +824,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 		// Location header the non-browser flow reads step by step.
 		HttpClientParams.setRedirecting(httpclient.getParams(), false);
 
-		Object httpRequest = null;
+		HttpRequestBase httpRequest = null;
 		switch (method) {
 		case GET: {
 			httpRequest = new HttpGet(uri);
@@ -864,13 +864,13 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 
 		// beforeRequest runs before Accept and Content-Type are set, and setHeader replaces
 		// headers with the same name, so these two values always take precedence.
-		beforeRequest((HttpUriRequest) httpRequest);
+		beforeRequest(httpRequest);
 
 		if (acceptType != null) {
-			((HttpRequestBase) httpRequest).setHeader("Accept", acceptType);
+			httpRequest.setHeader("Accept", acceptType);
 		}
 
-		((HttpRequestBase) httpRequest).setHeader("Content-Type", contentType);
+		httpRequest.setHeader("Content-Type", contentType);
 
 		HttpContext hc = new BasicHttpContext();
 		// A fresh context is built per request, but the caller's cookie store is attached to it,
@@ -880,9 +880,9 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 		HttpResponse response = null;
 
 		try {
-			trace("Request address: %1$s", ((HttpRequestBase) httpRequest).getURI().toString());
+			trace("Request address: %1$s", httpRequest.getURI().toString());
 			trace("Request headers:");
-			Header[] headers = ((HttpRequestBase) httpRequest).getAllHeaders();
+			Header[] headers = httpRequest.getAllHeaders();
 			for (int i = 0; i < headers.length; i++) {
 				Header h = headers[i];
 				// The Authorization value is masked so the bearer token stays out of traces.
@@ -910,7 +910,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 				}
 			});
 			
-			response = httpclient.execute((HttpUriRequest) httpRequest, hc);
+			response = httpclient.execute(httpRequest, hc);
 		} catch (IOException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}

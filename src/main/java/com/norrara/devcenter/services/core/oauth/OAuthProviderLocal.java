@@ -411,28 +411,28 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 		// Must stay off: getCallbackCode reads the authorize response's Location header itself.
 		HttpClientParams.setRedirecting(httpclient.getParams(), false); 
 		
-		Object o = null;
+		HttpRequestBase httpRequest = null;
 		switch (method) {
 		case GET:
-			o = new HttpGet(uri);
+			httpRequest = new HttpGet(uri);
 			break;
 		case POST:
-			o = new HttpPost(uri);
+			httpRequest = new HttpPost(uri);
 			if ((body!=null) && (!body.isEmpty())) {
 				// form body carries client credentials and tokens, so only its size is logged
 				trace("Request body length: %1$d", body.length());  
-				((HttpPost)o).setEntity(new UrlEncodedFormEntity(parseQueryString(body)));
+				((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(parseQueryString(body)));
 			}
 			break;
 		case DELETE:
-			o = new HttpDelete(uri);
+			httpRequest = new HttpDelete(uri);
 			break;
 		case PUT:
-			o = new HttpPut(uri);										
+			httpRequest = new HttpPut(uri);										
 			if ((body!=null) && (!body.isEmpty())) {
 				trace("Request body: %1$s", body);  
 	            StringEntity params =new StringEntity(body, "UTF-8");
-	            ((HttpPut)o).setEntity(params);
+	            ((HttpPut)httpRequest).setEntity(params);
 			}
 		default:
 			break;
@@ -440,12 +440,12 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 		
 		// Accept and Content-Type are set afterwards with setHeader, so they replace any
 		// same-named header added here.
-		beforeRequest((HttpUriRequest) o);
+		beforeRequest(httpRequest);
 	
 		if (acceptType!=null)
-			((HttpRequestBase)o).setHeader("Accept", acceptType );
+			httpRequest.setHeader("Accept", acceptType );
 		
-		((HttpRequestBase)o).setHeader("Content-Type", contentType );
+		httpRequest.setHeader("Content-Type", contentType );
 		
 
 		HttpContext hc = new BasicHttpContext();
@@ -457,11 +457,11 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 		
 		try {
 			
-			trace("Request address: %1$s", ((HttpRequestBase)o).getURI().toString());
+			trace("Request address: %1$s", httpRequest.getURI().toString());
 			
 			trace("Request headers:");
 			
-			Header[] headers = ((HttpRequestBase)o).getAllHeaders();
+			Header[] headers = httpRequest.getAllHeaders();
 			
 			for (int i = 0; i < headers.length; i++) {
 				// Authorization is masked so the bearer token is never written to the log.
@@ -487,7 +487,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 			    }
 			});	
 			
-			response = httpclient.execute((HttpUriRequest)o, hc);
+			response = httpclient.execute(httpRequest, hc);
 
 		} catch (IOException e) {
 			// IOException is wrapped so callers handle only ServiceException.
