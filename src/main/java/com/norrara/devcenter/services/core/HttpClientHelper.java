@@ -281,12 +281,12 @@ public class HttpClientHelper {
 			JSONObject responseJson = new JSONObject(responseContent);
 			result = new HashMap<String, String>();
 
-			List <Object> keyz = new ArrayList<>();
+			List <Object> keyList = new ArrayList<>();
 			for (Iterator<String> iterator = responseJson.keys();iterator.hasNext();) {
-				keyz.add(iterator.next());
+				keyList.add(iterator.next());
 			}
 
-			Object[] keys = keyz.toArray();
+			Object[] keys = keyList.toArray();
 			for(int i = 0 ; i < keys.length ; i++){
 				// Values are turned into strings, so {"id":5} gives "id" -> "5", and nested
 				// objects or arrays come back as JSON text.

@@ -137,7 +137,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 	public void setOauthHost(String oauthHost) {
 		// A trailing '/' is always ensured. The constructors pass the host plus "authorize", so
 		// "x/authorize" is stored as "x/authorize/", while the token host stays without a slash.
-		this.OauthHost = oauthHost.endsWith("/") ? oauthHost : new String(oauthHost + "/");
+		this.OauthHost = oauthHost.endsWith("/") ? oauthHost : oauthHost + "/";
 	}
 
 	/**
@@ -435,7 +435,6 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 			e.printStackTrace();
 		}
 		String networkStreamValueAsString = "";
-		Date started = new Date();
 		int inputDataByte = 0;
 		String httpString = " HTTP";
 
@@ -472,8 +471,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 				serverSocket.close();
 				throw new IOException("Timeout receiving CallBackCode connection", except);
 			}
-		} while ((connectionSocket == null || !connectionSocket.getInetAddress().toString().equals("/127.0.0.1")) &&
-				(connectionSocket == null || !connectionSocket.getInetAddress().toString().equals("/127.0.0.1")) );
+		} while (connectionSocket == null || !connectionSocket.getInetAddress().toString().equals("/127.0.0.1"));
 		
 		return connectionSocket;
 	}
@@ -493,11 +491,9 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 
 	private int parsePortFromURI(String uriString) {
 		uriString = uriString.toLowerCase(Locale.getDefault());
-		int n1 = uriString.indexOf("http:");
-		if (n1 == 0)
+		if (uriString.indexOf("http:") == 0)
 			uriString = uriString.substring(7);
-		int n2 = uriString.indexOf("https:");
-		if (n2 == 0)
+		if (uriString.indexOf("https:") == 0)
 			uriString = uriString.substring(8);
 
 		// find a first delim symbol filter
@@ -602,7 +598,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 	protected String getCallbackCode(CookieStore cookies) throws ServiceException, UnsupportedEncodingException {
 		// The static flag picks the flow for all instances. The cookie store is only used by the
 		// non-browser flow.
-		return m_bEnableBrowserMode == true ? getCallbackCodeByBrowser() : getCallbackCodeWithoutBrowser(cookies);
+		return m_bEnableBrowserMode ? getCallbackCodeByBrowser() : getCallbackCodeWithoutBrowser(cookies);
 	}
 
 	@Override

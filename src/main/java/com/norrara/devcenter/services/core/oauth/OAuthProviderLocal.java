@@ -67,7 +67,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 	public void setOauthHost(String oauthHost) {
 		// Only the authorize address gets a trailing slash. A base of "x/" gives "x/authorize/"
 		// here but "x/token" for the token host.
-		OauthHost = oauthHost.endsWith("/")?oauthHost:new String(oauthHost+"/");
+		OauthHost = oauthHost.endsWith("/")?oauthHost:oauthHost+"/";
 	}
 
 	public String getTokenHost() {

@@ -188,7 +188,7 @@ public class LabelResponse {
     public void setPayload(byte[] value) {
         // Stores the caller's array reference as is, so later changes to that array show through
         // getPayload.
-        this.payload = ((byte[]) value);
+        this.payload = value;
     }
 
     /**

@@ -34,8 +34,8 @@ public class TraceLog implements ILogger {
 		logger.addHandler(tl);
 	}
 	
-	public void trace(String format){
-		logger.log(Level.INFO, format);
+	public void trace(String message){
+		logger.log(Level.INFO, message);
 	}
 	
 	@Override
