@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -898,7 +899,7 @@ public class OAuthProvider extends HttpClientHelper implements IAuthProvider{
 					}
 					if (!isRedirect) {
 						int responseCode = response.getStatusLine().getStatusCode();
-						if (responseCode == 301 || responseCode == 302) {
+						if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 							return true;
 						}
 					}

@@ -7,6 +7,7 @@ import com.norrara.devcenter.services.tools.logger.ILogger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -479,7 +480,7 @@ public class OAuthProviderLocal extends HttpClientHelper implements IAuthProvide
 					}
 			        if (!isRedirect) {
 			            int responseCode = response.getStatusLine().getStatusCode();
-			            if (responseCode == 301 || responseCode == 302) {
+			            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 			                return true;
 			            }
 			        }
